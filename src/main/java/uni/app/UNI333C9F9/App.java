@@ -424,13 +424,17 @@ public class App extends Application {
 
     /**
      * 判定当前进程是否为应用主进程。
-     * 标准方法：读取 /proc/self/cmdline——主进程 cmdline 直接等于包名（如
+     * API 28+ 用 Application.getProcessName()，更低版本读取 /proc/self/cmdline——主进程名直接等于包名（如
      * "uni.app.UNI333C9F9"），第三方 SDK 自起的进程会带 ":xxx" 后缀。
      *
      * 主进程判定：App.onCreate 的核心启动逻辑仅在主进程路径执行，其他进程走薄初始化
      * （只让 GlobalAppState 可用 + 注册 ActivityLifecycleCallbacks）。
      */
     private boolean isMainProcess() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            String process = Application.getProcessName();
+            return process == null || process.isEmpty() || process.equals(getPackageName());
+        }
         try {
             byte[] buf = new byte[256];
             FileInputStream fis = new FileInputStream("/proc/self/cmdline");

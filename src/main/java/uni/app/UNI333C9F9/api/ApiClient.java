@@ -286,19 +286,20 @@ public final class ApiClient {
     }
 
     /**
-     * Maps a path to a full URL. Absolute URLs pass through. "/api/x" goes to host + "/api/x".
+     * Maps a path to a full URL on the api.base.url origin. Absolute URLs pass through. "/api/x" goes to host + "/api/x".
      * "/user" and "user" both go to host + "/api/app/user".
      */
     private static String resolveUrl(String path) {
         if (path.startsWith("http://") || path.startsWith("https://")) {
             return path;
         }
+        String base = System.getProperty("api.base.url", "https://backend.example");
         if (path.startsWith("/api/")) {
-            return "https://backend.example" + path;
+            return base + path;
         }
         if (path.startsWith("/")) {
-            return "https://backend.example/api/app" + path;
+            return base + "/api/app" + path;
         }
-        return "https://backend.example/api/app/" + path;
+        return base + "/api/app/" + path;
     }
 }

@@ -44,7 +44,7 @@ public class HomeService {
     }
 
     public HomeData getHome() {
-        String url = "https://app-api.example/api/app/cms/home"
+        String url = "/api/app/cms/home"
                 + "?clientVersion=" + encodeClientVersion("1.3.0");
         JSONObject response = api.getJsonSync(url);
         // The raw response is cached before parsing, so it is stored even if HomeData.fromJson

@@ -215,7 +215,7 @@ public final class GlobalAppState {
     public synchronized void clearUser() {
         // The cleared snapshot's tokens are written out, so the next cold start restores the
         // cleared state.
-        App.stateStore().update(AppState::clearedSession);
+        App.stateStore().update(AppState::clearUserState);
         persistTokens();
         // 清理上一会话的缓存。
         clearLegacyUserCaches(false);
