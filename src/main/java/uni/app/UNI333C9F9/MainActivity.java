@@ -674,6 +674,7 @@ public class MainActivity extends BaseActivity {
 
     private void selectTab(int index) {
         selectedTab = index;
+        tabBar.setSelectedIndex(index);
         containerContent.removeAllViews();
         if (index == TAB_PROFILE) {
             containerContent.addView(profileView);

@@ -104,6 +104,7 @@ public class WgtManager {
 
     public static void openCustomerService(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(CUSTOMER_SERVICE_URL));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException exception) {
