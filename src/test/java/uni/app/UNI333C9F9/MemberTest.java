@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -29,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -151,8 +148,9 @@ public class MemberTest {
     }
 
     @Test
-    @Config(shadows = WeChatTakesRequest.class)
+    @Config(shadows = LoginTest.WechatApp.class)
     public void wechatPayPollsUntilBillingSaysPaid() throws Exception {
+        LoginTest.WechatApp.installed = true;
         MemberActivity member = openMemberWithCoupon();
         member.findViewById(R.id.member_open).performClick();
         long orderId = awaitOrder(member);
@@ -190,15 +188,6 @@ public class MemberTest {
         long orderId = awaitOrder(member);
         waitFor(() -> ShadowToast.showedToast("支付宝支付未完成"));
         assertEquals("cancelled", orderStatus(orderId));
-    }
-
-    /** Stands in for an installed WeChat taking the pay request. */
-    @Implements(className = "com.tencent.mm.opensdk.openapi.BaseWXApiImplV10", isInAndroidSdk = false)
-    public static class WeChatTakesRequest {
-        @Implementation
-        protected boolean sendReq(BaseReq request) {
-            return true;
-        }
     }
 
     /** Logs in through the app's own services with the code the server sent. */
