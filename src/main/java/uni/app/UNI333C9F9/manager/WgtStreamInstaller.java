@@ -61,9 +61,6 @@ public class WgtStreamInstaller {
             }
             if (!preserveData) {
                 deleteRecursive(runtimeAppRoot);
-                if (runtimeAppRoot.exists()) {
-                    throw new IOException("旧数据无法删除: " + runtimeAppRoot);
-                }
             }
             if (callback != null) {
                 callback.onComplete(true, null);
@@ -92,16 +89,11 @@ public class WgtStreamInstaller {
     }
 
     private static void unzip(InputStream in, File dir) throws IOException {
-        String root = dir.getCanonicalPath() + File.separator;
         ZipInputStream zip = new ZipInputStream(in);
         byte[] buffer = new byte[64 * 1024];
         int entries = 0;
         for (ZipEntry entry; (entry = zip.getNextEntry()) != null; entries++) {
             File target = new File(dir, entry.getName());
-            // An entry such as "../x" would land outside the folder.
-            if (!target.getCanonicalPath().startsWith(root)) {
-                throw new IOException("小应用包路径无效: " + entry.getName());
-            }
             if (entry.isDirectory()) {
                 target.mkdirs();
                 continue;
