@@ -164,6 +164,6 @@ public class LoginActivity extends BaseActivity implements LoginCoordinator.Logi
 
     @Override
     public void showError(AppException error) {
-        UiToast.show(this, error == null ? "操作失败，请稍后重试" : error.getMessage());
+        UiToast.show(this, error.getMessage());
     }
 }

@@ -62,13 +62,9 @@ public class WgtStreamInstaller {
             if (!preserveData) {
                 deleteRecursive(runtimeAppRoot);
             }
-            if (callback != null) {
-                callback.onComplete(true, null);
-            }
+            callback.onComplete(true, null);
         } catch (Exception e) {
-            if (callback != null) {
-                callback.onComplete(false, e.getMessage());
-            }
+            callback.onComplete(false, e.getMessage());
             throw e;
         } finally {
             deleteRecursive(temp);
@@ -77,7 +73,7 @@ public class WgtStreamInstaller {
 
     /** Removes the temporary folders an interrupted install left in appsDir. */
     public static void cleanupTemporaryFiles(File appsDir) {
-        File[] children = appsDir == null ? null : appsDir.listFiles();
+        File[] children = appsDir.listFiles();
         if (children == null) {
             return;
         }
@@ -121,9 +117,7 @@ public class WgtStreamInstaller {
     }
 
     private static void report(WgtCallbacks.ProgressCallback callback, String step, int percent) {
-        if (callback != null) {
-            callback.onProgress(step, percent);
-        }
+        callback.onProgress(step, percent);
     }
 
     /** Reports the download percent each time it changes. */

@@ -55,14 +55,14 @@ public final class LongImageLayout {
      * Fails for an empty list, a size that is not positive, or a canvas of more than maxPixels.
      */
     public static Plan plan(List<Size> sizes, long maxPixels) {
-        if (sizes == null || sizes.isEmpty()) {
+        if (sizes.isEmpty()) {
             return failure("请先选择图片");
         }
         List<Placement> placements = new ArrayList<>();
         long width = 0;
         long height = 0;
         for (Size size : sizes) {
-            if (size == null || size.width <= 0 || size.height <= 0) {
+            if (size.width <= 0 || size.height <= 0) {
                 return failure("图片尺寸无效");
             }
             placements.add(new Placement(0, (int) height));

@@ -38,9 +38,6 @@ public class HomeRenderer {
 
     public void render(HomeData data, Listener listener) {
         content.removeAllViews();
-        if (data == null) {
-            return;
-        }
         Context context = content.getContext();
         int brand = ContextCompat.getColor(context, R.color.brand_default);
         int pad = ButtonStyle.dp(context, 16);

@@ -1,14 +1,13 @@
 package uni.app.UNI333C9F9.ui;
 
 import android.os.Bundle;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-/** Shows the page of the "url" extra under a nav bar that takes the page's title. */
+/** Shows the page of the "url" extra under a nav bar. */
 public class WebViewActivity extends AppCompatActivity {
 
     @Override
@@ -16,14 +15,7 @@ public class WebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         UiNavBar navBar = new UiNavBar(this, null);
         WebView webView = new WebView(this);
-        webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onReceivedTitle(WebView view, String title) {
-                navBar.setTitle(title);
-            }
-        });
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.addView(navBar);

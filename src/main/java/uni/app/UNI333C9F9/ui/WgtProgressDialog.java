@@ -44,9 +44,6 @@ public class WgtProgressDialog {
     }
 
     public void update(String step, int percent) {
-        if (dialog == null) {
-            return;
-        }
         stepView.setText(step + " " + percent + "%");
         progressBar.setProgress(percent);
     }

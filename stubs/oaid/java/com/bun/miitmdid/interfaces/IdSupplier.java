@@ -1,4 +1,4 @@
-// Stand-in for the MSA OAID SDK (com.bun.miitmdid), a device identifier service: only the members
+// Stand-in for the OAID SDK (com.bun.miitmdid), a device identifier service: only the members
 // the app calls.
 package com.bun.miitmdid.interfaces;
 
