@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -28,11 +27,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.crypto.Cipher;
-import javax.crypto.Mac;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,7 +47,6 @@ public final class BackendServer {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private final SecureRandom random = new SecureRandom();
-    private final byte[] signKey = new byte[32];
     private final HttpServer server;
     private final byte[] miniapp;
     private final Map<String, String> codes = new HashMap<>();
@@ -72,7 +65,6 @@ public final class BackendServer {
     private int activateCalls;
 
     private BackendServer() throws Exception {
-        random.nextBytes(signKey);
         tiers.add(new Tier(1, "月卡会员", 18, 30, 30, ""));
         tiers.add(new Tier(2, "季卡会员", 45, 90, 90, "热门"));
         tiers.add(new Tier(3, "年卡会员", 128, 360, 365, "超值"));
@@ -133,10 +125,6 @@ public final class BackendServer {
 
     public synchronized List<String> attributionHeaders() {
         return new ArrayList<>(attributionHeaders);
-    }
-
-    public byte[] miniappPackage() {
-        return miniapp.clone();
     }
 
     // ── HTTP ─────────────────────────────────────────────────────────────
@@ -448,30 +436,16 @@ public final class BackendServer {
         return order;
     }
 
-    /** Pay params as the provider's app SDK takes them, signed with this server's key. */
+    /** The pay params that the app reads, filled from the order; billing is not rebuilt, nothing is signed. */
     private JSONObject pay(Order order) throws Exception {
         if (!"unpaid".equals(order.status)) throw new Refused(400, "订单状态不可支付");
         JSONObject params = new JSONObject().put("orderId", order.id).put("payType", order.channel);
         if ("wechat".equals(order.channel)) {
-            String nonce = token();
-            String prepayId = "wx" + order.id + nonce.substring(0, 8);
-            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-            String signed = "appid=wx_stub_app&noncestr=" + nonce + "&package=Sign=WXPay&partnerid=stub_partner"
-                    + "&prepayid=" + prepayId + "&timestamp=" + timestamp;
-            return params.put("appId", "wx_stub_app").put("partnerId", "stub_partner").put("prepayId", prepayId)
-                    .put("nonceStr", nonce).put("timestamp", timestamp).put("packageValue", "Sign=WXPay")
-                    .put("sign", sign(signed));
+            return params.put("appId", "wx_stub_app").put("partnerId", "stub_partner").put("prepayId", "wx" + order.id)
+                    .put("nonceStr", token()).put("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                    .put("packageValue", "Sign=WXPay").put("sign", "unsigned");
         }
-        String content = "app_id=stub_alipay_app&method=alipay.trade.app.pay&out_trade_no=" + order.id
-                + "&subject=" + URLEncoder.encode(order.tier.name, StandardCharsets.UTF_8)
-                + "&total_amount=" + String.format(Locale.ROOT, "%.2f", order.payAmount());
-        return params.put("payload", content + "&sign=" + sign(content));
-    }
-
-    private String sign(String content) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(signKey, "HmacSHA256"));
-        return hex(mac.doFinal(content.getBytes(StandardCharsets.UTF_8))).toUpperCase(Locale.ROOT);
+        return params.put("payload", order.json().toString());
     }
 
     // ── Mini-app package ─────────────────────────────────────────────────
@@ -488,16 +462,7 @@ public final class BackendServer {
                 out.closeEntry();
             }
         }
-        // A 16-byte random IV, then AES/CBC/PKCS5 under the SHA-256 of the password.
-        byte[] iv = new byte[16];
-        random.nextBytes(iv);
-        byte[] key = MessageDigest.getInstance("SHA-256").digest(WgtCrypto.password().getBytes(StandardCharsets.UTF_8));
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(iv);
-        out.write(cipher.doFinal(zip.toByteArray()));
-        return out.toByteArray();
+        return WgtCrypto.encrypt(zip.toByteArray(), WgtCrypto.password());
     }
 
     private static String hex(byte[] bytes) {

@@ -433,7 +433,7 @@ public class App extends Application {
     private boolean isMainProcess() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String process = Application.getProcessName();
-            return process == null || process.isEmpty() || process.equals(getPackageName());
+            return getPackageName().equals(process);
         }
         try {
             byte[] buf = new byte[256];

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uni.app.UNI333C9F9.StartTest.click;
+import static uni.app.UNI333C9F9.StartTest.startToMain;
 import static uni.app.UNI333C9F9.StartTest.visibleTexts;
 import static uni.app.UNI333C9F9.StartTest.waitFor;
 
@@ -13,9 +15,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,7 +54,7 @@ public class BackendJobsTest {
 
     @Test
     public void homeFromServerRoutesItemsAndIsCached() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = startToMain();
         assertTrue(texts(main).containsAll(List.of("开通会员，畅享全部功能", "示例小应用", "帮助中心", "快应用")));
 
         assertEquals(LongImageActivity.class.getName(), clickToStart(main, "长图拼接").getComponent().getClassName());
@@ -63,30 +62,30 @@ public class BackendJobsTest {
         Intent web = clickToStart(main, "帮助中心");
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(server.baseUrl() + "/articles/help.html", web.getStringExtra("url"));
-        click(main, "快应用");
+        click(main.getWindow().getDecorView(), "快应用");
         assertEquals("功能未配置", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), clickToStart(main, "会员中心").getComponent().getClassName());
-        click(main, "个人中心");
+        click(main.getWindow().getDecorView(), "个人中心");
         assertTrue(texts(main).contains("清理小应用缓存"));
 
         server.stop();
-        assertTrue(texts(launch()).contains("示例小应用"));
+        assertTrue(texts(startToMain()).contains("示例小应用"));
     }
 
     @Test
     public void firstStartActivatesAttributionOnceAndLaterRequestsCarryIt() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "device-1");
-        launch();
+        startToMain();
         waitFor(() -> App.getUserAttributionId() > 0);
-        launch();
+        startToMain();
         assertEquals(1, server.activateCalls());
         assertTrue(server.attributionHeaders().contains(String.valueOf(App.getUserAttributionId())));
     }
 
     @Test
     public void profileLoggedOutLoggedInLogoutAndDeleteAccount() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = startToMain();
         tab(main, 1);
         List<String> texts = texts(main);
         assertTrue(texts.toString(), texts.containsAll(List.of("未登录", "App 版本 1.3.0")));
@@ -100,16 +99,17 @@ public class BackendJobsTest {
         tab(main, 1);
         waitFor(() -> GlobalAppState.get().vip() != null);
         assertTrue(texts(main).containsAll(List.of("138****0001", "ID: " + id, "未开通会员")));
-        click(main, "退出登录");
+        click(main.getWindow().getDecorView(), "退出登录");
         assertFalse(GlobalAppState.get().isLoggedIn());
         assertTrue(texts(main).contains("未登录"));
 
         assertEquals(id, login("13800000001"));
         tab(main, 1);
         waitFor(() -> GlobalAppState.get().vip() != null);
-        click(main, "注销账号");
+        click(main.getWindow().getDecorView(), "注销账号");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确认注销", confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertTrue(shadowOf(confirm).getMessage().toString().endsWith("且无法恢复。确定继续吗？"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !GlobalAppState.get().isLoggedIn());
         assertTrue(texts(main).contains("未登录"));
@@ -122,7 +122,7 @@ public class BackendJobsTest {
         long id = login("13900000002");
         String oldToken = GlobalAppState.get().getAccessToken();
         server.expireAccessTokens();
-        MainActivity main = launch();
+        MainActivity main = startToMain();
         assertTrue(GlobalAppState.get().isLoggedIn());
         assertNotEquals(oldToken, GlobalAppState.get().getAccessToken());
         assertEquals(id, GlobalAppState.get().user().id);
@@ -130,7 +130,7 @@ public class BackendJobsTest {
 
         // The session ends on the server (as from another device): refresh fails too.
         new AuthService(ApiClient.getInstance()).logout();
-        main = launch();
+        main = startToMain();
         assertFalse(GlobalAppState.get().isLoggedIn());
         assertTrue(isLogin(shadowOf(main).getNextStartedActivity()));
     }
@@ -145,19 +145,6 @@ public class BackendJobsTest {
         return data.optJSONObject("userInfo").optLong("id");
     }
 
-    /** Starts the app from its splash (agreeing to the privacy prompt once) and follows it to the home tab. */
-    private static MainActivity launch() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        if (!App.isPrivacyConsentGranted()) {
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        waitFor(() -> ((ViewGroup) main.findViewById(R.id.home_content)).getChildCount() > 0);
-        return main;
-    }
-
     private static boolean isLogin(Intent intent) {
         return intent != null && LoginActivity.class.getName().equals(intent.getComponent().getClassName());
     }
@@ -170,33 +157,8 @@ public class BackendJobsTest {
         ((ViewGroup) main.findViewById(R.id.bottom_tabs)).getChildAt(index).performClick();
     }
 
-    private static Intent clickToStart(Activity activity, String text) {
-        click(activity, text);
+    private static Intent clickToStart(Activity activity, String text) throws InterruptedException {
+        click(activity.getWindow().getDecorView(), text);
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** Clicks the visible view showing text, or the nearest clickable parent around it. */
-    private static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

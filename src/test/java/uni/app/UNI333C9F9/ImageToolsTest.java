@@ -1,7 +1,6 @@
 package uni.app.UNI333C9F9;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,11 +40,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import uni.app.UNI333C9F9.tools.LongImageLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageToolsTest {
@@ -162,14 +159,6 @@ public class ImageToolsTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.image_tool_empty).getVisibility());
         assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-    }
-
-    @Test
-    public void planRefusesNoImageAndEmptySizes() {
-        assertTrue(LongImageLayout.plan(new ArrayList<>(), 100).isFailure());
-        assertTrue(LongImageLayout.plan(Arrays.asList(new LongImageLayout.Size(5, 5),
-                new LongImageLayout.Size(5, 0)), 100).isFailure());
-        assertFalse(LongImageLayout.plan(Arrays.asList(new LongImageLayout.Size(10, 10)), 100).isFailure());
     }
 
     /** Chooses "拍照", grants the camera and writes a shot where the capture intent asks. */

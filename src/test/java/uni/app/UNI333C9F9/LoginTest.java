@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
+import static uni.app.UNI333C9F9.StartTest.click;
 import static uni.app.UNI333C9F9.StartTest.visibleTexts;
 import static uni.app.UNI333C9F9.StartTest.waitFor;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -16,11 +18,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mobile.auth.gatewayauth.LoginAuthActivity;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,7 +90,7 @@ public class LoginTest {
         MainActivity main = StartTest.startToMain();
         PrivacyConsentCoordinator.setLoginChecked(main, true);
         ((ViewGroup) main.findViewById(R.id.bottom_tabs)).getChildAt(1).performClick();
-        click(main, "登录 / 注册");
+        click(main.getWindow().getDecorView(), "登录 / 注册");
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
 
@@ -123,7 +126,7 @@ public class LoginTest {
         type(login, R.id.login_phone, PHONE);
         login.findViewById(R.id.login_send_code).performClick();
         assertNull(server.lastCode(PHONE));
-        agree("请先同意协议");
+        agree("\u8bf7\u5148\u540c\u610f\u534f\u8bae");
         waitFor(() -> server.lastCode(PHONE) != null);
         assertTrue(((CheckBox) login.findViewById(R.id.login_consent)).isChecked()
                 && PrivacyConsentCoordinator.isLoginChecked(login) && App.isPrivacyConsentGranted());
@@ -155,7 +158,7 @@ public class LoginTest {
 
         oneClick.performClick();
         page = authPage(login);
-        click(page, "一键登录");
+        click(page.getWindow().getDecorView(), "一键登录");
         waitFor(login::isFinishing);
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -166,15 +169,18 @@ public class LoginTest {
     public void pendingMiniappContinuesAfterLogin() throws Exception {
         MainActivity main = StartTest.startToMain();
         PrivacyConsentCoordinator.setLoginChecked(main, true);
-        click(main, "示例小应用");
+        click(main.getWindow().getDecorView(), "示例小应用");
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), request.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
         loginByWechat(login);
 
+        // The pending mini-app goes on: its disclaimer, then the request for the image permissions.
         shadowOf(main).receiveResult(request, shadowOf(login).getResultCode(), null);
         agree("使用声明");
-        waitFor(() -> App.miniAppDisclaimerCoordinator().isGranted("__UNI__STUB0001"));
+        waitFor(() -> shadowOf(main).getLastRequestedPermission() != null);
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.READ_MEDIA_IMAGES));
     }
 
     /** Opens the login screen with its consent box as given; checked, privacy consent comes first. */
@@ -211,29 +217,5 @@ public class LoginTest {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Clicks the clickable view around the shown text. */
-    private static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        assertTrue(view.performClick());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uni.app.UNI333C9F9.StartTest.visibleTexts;
+import static uni.app.UNI333C9F9.StartTest.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,9 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -156,8 +156,7 @@ public class MemberTest {
         long orderId = awaitOrder(member);
         // WeChat's answer, as WXPayEntryActivity passes it on for ERR_OK.
         WechatPayManager.complete(WechatPayResult.success());
-        waitFor(null, 2500);
-        assertFalse(ShadowToast.showedToast("开通成功"));
+        assertFalse(waitFor(() -> ShadowToast.showedToast("开通成功"), 2500));
         assertEquals("unpaid", orderStatus(orderId));
         server.markOrderPaid(orderId);
         waitFor(() -> ShadowToast.showedToast("开通成功"));
@@ -268,34 +267,6 @@ public class MemberTest {
     }
 
     private static String texts(Activity activity) {
-        return texts(activity.findViewById(android.R.id.content));
-    }
-
-    /** The texts of the visible views, one a line. */
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
-    }
-
-    /** Runs the main looper until the condition holds; a null condition just waits. */
-    private static void waitFor(BooleanSupplier condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(getMainLooper()).idle();
-            if (condition != null && condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-        if (condition != null) throw new AssertionError("timed out");
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        waitFor(condition, 10_000);
+        return String.join("\n", visibleTexts(activity.findViewById(android.R.id.content)));
     }
 }

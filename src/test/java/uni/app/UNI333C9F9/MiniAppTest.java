@@ -3,9 +3,10 @@ package uni.app.UNI333C9F9;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uni.app.UNI333C9F9.StartTest.click;
+import static uni.app.UNI333C9F9.StartTest.find;
 import static uni.app.UNI333C9F9.StartTest.visibleTexts;
 import static uni.app.UNI333C9F9.StartTest.waitFor;
 
@@ -14,10 +15,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import io.dcloud.common.core.ui.TabBarWebview;
 import io.dcloud.common.core.ui.TabBarWebviewMgr;
@@ -105,12 +106,23 @@ public class MiniAppTest {
         click(main.getWindow().getDecorView(), ITEM);
         assertTrue((nextRuntimeScreen().getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 
+        // A package url with no folder names no mini-app: nothing opens, not even the disclaimer.
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        main.openFunctionItem(item(server.baseUrl() + "/1.0.0.wgt"));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
         main.openFunctionItem(item("ftp://cdn.example/miniapp/__UNI__BAD/1.0.0.mini.enc"));
         clickDialog("同意");
         waitFor(() -> ShadowToast.showedToast("小应用下载地址无效"));
         main.openFunctionItem(item(server.baseUrl() + "/miniapp/__UNI__GONE/1.0.0.mini.enc"));
-        clickDialog("同意");
+        waitFor(() -> true);
+        // Only the agreement runs; the download then fails before the main thread shows the progress.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Thread.sleep(500);
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("打开失败: "));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> !(d instanceof AlertDialog)
+                && d.isShowing())); // the progress is gone
 
         // Closed, it opens again from the installed files: nothing is downloaded.
         screen.finish();
@@ -228,29 +240,5 @@ public class MiniAppTest {
         });
         button[0].performClick();
         waitFor(() -> true);
-    }
-
-    /** Clicks the nearest clickable holder of the text view with that text under root. */
-    private static void click(View root, String text) throws Exception {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        waitFor(() -> true);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -724,7 +724,8 @@ public class WgtManager {
     }
 
     private void dismissProgress() {
-        progressDialog.dismiss();
+        // Posted, so that it runs after the show that showProgress() posts in its turn.
+        mainHandler.post(progressDialog::dismiss);
     }
 
     private static OkHttpClient okHttpClient() {

@@ -87,8 +87,7 @@ public class WgtStreamInstaller {
     private static void unzip(InputStream in, File dir) throws IOException {
         ZipInputStream zip = new ZipInputStream(in);
         byte[] buffer = new byte[64 * 1024];
-        int entries = 0;
-        for (ZipEntry entry; (entry = zip.getNextEntry()) != null; entries++) {
+        for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
             File target = new File(dir, entry.getName());
             if (entry.isDirectory()) {
                 target.mkdirs();
@@ -100,9 +99,6 @@ public class WgtStreamInstaller {
                     out.write(buffer, 0, read);
                 }
             }
-        }
-        if (entries == 0) {
-            throw new IOException("小应用包为空");
         }
     }
 

@@ -15,13 +15,14 @@ public class WgtVersionInfo {
     public String signature;
     public long size;
 
-    /** The folder before the package file, or "" when the url does not fit. */
+    /** The folder before the package file, or "" when the url does not fit or has no folder. */
     public String appId() {
         String path = path();
         if (fileName(path).isEmpty()) return "";
         int end = path.lastIndexOf('/');
         int start = path.lastIndexOf('/', end - 1);
-        return end > 0 ? path.substring(start + 1, end) : "";
+        // A segment right after "//" is the host, not a folder.
+        return end > 0 && !path.startsWith("//", start - 1) ? path.substring(start + 1, end) : "";
     }
 
     /** The package file name without its suffix, or "" when the url does not fit. */

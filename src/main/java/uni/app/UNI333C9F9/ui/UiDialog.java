@@ -21,13 +21,16 @@ public final class UiDialog {
         showChoice(activity, title, message, cancelText, null, confirmText, onConfirm);
     }
 
-    /** Each button closes the dialog and runs its action when there is one. */
+    /**
+     * Each button closes the dialog and runs its action when there is one. With no message, the
+     * title is shown as the message, where a long text is not cut.
+     */
     public static void showChoice(Activity activity, String title, CharSequence message,
                                   String cancelText, Runnable onCancel,
                                   String confirmText, Runnable onConfirm) {
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(message)
+                .setTitle(message == null ? null : title)
+                .setMessage(message == null ? title : message)
                 .setNegativeButton(cancelText, (d, which) -> run(onCancel))
                 .setPositiveButton(confirmText, (d, which) -> run(onConfirm))
                 .show();

@@ -15,7 +15,7 @@ import java.util.List;
 
 import uni.app.UNI333C9F9.R;
 
-/** Bottom tab bar: one icon and title per tab; a tap selects the tab and reports its index. */
+/** Bottom tab bar: one icon and title per tab; a tap reports its index to the listener, which selects it. */
 public class UiTabBar extends LinearLayout {
 
     public static final class Tab {
@@ -56,9 +56,9 @@ public class UiTabBar extends LinearLayout {
             TextView title = new TextView(getContext());
             title.setText(tabs.get(i).title);
             title.setTextSize(12);
+            title.setGravity(Gravity.CENTER);
             item.addView(title);
             item.setOnClickListener(v -> {
-                setSelectedIndex(index);
                 if (listener != null) {
                     listener.onTabSelected(index);
                 }
