@@ -435,9 +435,8 @@ public class App extends Application {
             String process = Application.getProcessName();
             return getPackageName().equals(process);
         }
-        try {
+        try (FileInputStream fis = new FileInputStream("/proc/self/cmdline")) {
             byte[] buf = new byte[256];
-            FileInputStream fis = new FileInputStream("/proc/self/cmdline");
             int len = fis.read(buf);
             String name = (len > 0)
                     ? new String(buf, 0, len, StandardCharsets.UTF_8)

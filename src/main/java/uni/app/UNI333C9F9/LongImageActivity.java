@@ -37,6 +37,8 @@ public class LongImageActivity extends BaseActivity {
      */
     private static final int REQUEST_CAMERA = 12;
     private final List<Bitmap> selectedImages = new ArrayList<>();
+    /** How many images the shown long image holds; images past it were added since. */
+    private int renderedCount;
     private Bitmap output;
     private Uri cameraUri;
     private File cameraFile;
@@ -128,12 +130,15 @@ public class LongImageActivity extends BaseActivity {
         if (requestCode == 11 && resultCode == RESULT_OK && data != null) {
             try {
                 // With multiple selection, the picked items arrive in ClipData; a single pick may
-                // arrive only in getData. The long image is rendered once, after all images are
-                // added.
+                // arrive only in getData. A picked image that cannot be decoded is skipped and the
+                // rest are still added. The long image is rendered once, after all images are added.
                 if (data.getClipData() != null) {
-                    for (int i = 0; i < data.getClipData().getItemCount(); i++) addImage(data.getClipData().getItemAt(i).getUri());
+                    for (int i = 0; i < data.getClipData().getItemCount(); i++) {
+                        try { addImage(data.getClipData().getItemAt(i).getUri()); }
+                        catch (Exception e) { UiToast.show(this, "图片添加失败，请选择其他图片"); }
+                    }
                 } else if (data.getData() != null) addImage(data.getData());
-                renderLongImage();
+                if (!selectedImages.isEmpty()) renderLongImage();
             } catch (Exception e) { UiToast.show(this, "图片添加失败，请选择其他图片"); }
         }
     }
@@ -171,7 +176,8 @@ public class LongImageActivity extends BaseActivity {
             List<LongImageLayout.Size> sizes = new ArrayList<>();
             for (Bitmap item : selectedImages) sizes.add(new LongImageLayout.Size(item.getWidth(), item.getHeight()));
             // If the plan fails, the throw happens before the old output is recycled, so the
-            // previous long image and its preview stay as they were.
+            // previous long image and its preview stay as they were, and the images added since are
+            // dropped below.
             LongImageLayout.Plan plan = LongImageLayout.plan(sizes, 40000000);
             if (plan.isFailure()) throw new IllegalArgumentException(plan.error);
             if (output != null && !output.isRecycled()) output.recycle();
@@ -191,8 +197,10 @@ public class LongImageActivity extends BaseActivity {
             ((android.widget.ImageView) findViewById(R.id.image_tool_preview)).setImageBitmap(output);
             ((TextView) findViewById(R.id.image_tool_status)).setText("已选择 " + selectedImages.size() + " 张图片，可调整顺序或继续添加");
             ((UiButton) findViewById(R.id.image_tool_select)).setText("继续添加图片");
+            renderedCount = selectedImages.size();
             renderSelectionList();
         } catch (Exception exception) {
+            while (selectedImages.size() > renderedCount) selectedImages.remove(selectedImages.size() - 1).recycle();
             UiToast.show(this, "长图尺寸过大，请减少图片数量或选择小图");
         }
     }
@@ -261,7 +269,8 @@ public class LongImageActivity extends BaseActivity {
         selectedImages.clear();
         if (output != null && !output.isRecycled()) output.recycle();
         output = null;
-        findViewById(R.id.image_tool_preview).setVisibility(View.VISIBLE);
+        renderedCount = 0;
+        findViewById(R.id.image_tool_preview).setVisibility(View.GONE);
         findViewById(R.id.image_tool_grid_preview).setVisibility(View.GONE);
         findViewById(R.id.image_tool_empty).setVisibility(View.VISIBLE);
         findViewById(R.id.image_tool_selection_scroll).setVisibility(View.GONE);

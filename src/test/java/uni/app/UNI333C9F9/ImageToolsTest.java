@@ -101,6 +101,8 @@ public class ImageToolsTest {
         pick(a, Uri.EMPTY, file("wide.png", solid(4000, 1, Color.RED)), file("tall.png", solid(1, 10001, Color.RED)));
         assertEquals("长图尺寸过大，请减少图片数量或选择小图", ShadowToast.getTextOfLatestToast());
         assertEquals(30, preview(a).getWidth());
+        pick(a, file("b.png", solid(20, 10, Color.BLUE))); // the refused pair is no longer selected
+        assertEquals(40, preview(a).getHeight());
     }
 
     @Test

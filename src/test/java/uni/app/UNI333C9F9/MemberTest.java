@@ -70,6 +70,7 @@ public class MemberTest {
         var route = shadowOf(out).getNextStartedActivity();
         assertEquals("profile", route.getStringExtra("startup_route"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, route).setup().get();
+        assertTrue(((ViewGroup) main.findViewById(R.id.bottom_tabs)).getChildAt(1).isSelected());
         var login = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         login();

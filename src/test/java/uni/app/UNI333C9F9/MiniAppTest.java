@@ -114,6 +114,9 @@ public class MiniAppTest {
         main.openFunctionItem(item("ftp://cdn.example/miniapp/__UNI__BAD/1.0.0.mini.enc"));
         clickDialog("同意");
         waitFor(() -> ShadowToast.showedToast("小应用下载地址无效"));
+        main.openFunctionItem(item(server.baseUrl() + "/miniapp/../1.0.0.mini.enc")); // the id ".."
+        clickDialog("同意");
+        waitFor(() -> ShadowToast.showedToast("小应用地址无效"));
         main.openFunctionItem(item(server.baseUrl() + "/miniapp/__UNI__GONE/1.0.0.mini.enc"));
         waitFor(() -> true);
         // Only the agreement runs; the download then fails before the main thread shows the progress.

@@ -232,9 +232,10 @@ public final class NumberAuthCoordinator {
 
     public void startPrewarm(boolean requirePrivacyBeforePrewarm) {
         synchronized (lock) {
-            consentRequiredForPrewarm = false;
-            // Repeated calls while PREPARING neither change the state nor notify again.
-            if (state == NumberAuthState.PREPARING) { return; }
+            consentRequiredForPrewarm = requirePrivacyBeforePrewarm;
+            // Without consent the state stays; repeated calls while PREPARING neither change the
+            // state nor notify again.
+            if (requirePrivacyBeforePrewarm || state == NumberAuthState.PREPARING) { return; }
             state = NumberAuthState.PREPARING;
         }
         notifyListeners(NumberAuthState.PREPARING);
@@ -379,11 +380,12 @@ public final class NumberAuthCoordinator {
             helper.getLoginToken(activity, 10000);
             return true;
         } catch (RuntimeException exception) {
-            // Ends the attempt and quits any page that was opened before the exception.
+            // Ends the attempt and quits any page that was opened before the exception. The
+            // failure is posted to the host directly, as the ended attempt drops SDK callbacks.
             invalidateAttempt(attemptGeneration);
-            dispatchSdkCallback(attemptGeneration, () -> {
-                callback.onFailure(NumberAuthResult.failure("号码认证页启动失败"));
-            });
+            if (activity.isActive()) {
+                activity.runOnUiThread(() -> callback.onFailure(NumberAuthResult.failure("号码认证页启动失败")));
+            }
             return false;
         }
     }

@@ -345,7 +345,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
             return true;
         }
-        handleActionSilent(
+        // A refused fetch (another action running) returns false, so the caller proceeds itself.
+        return handleActionSilent(
                 () -> vipService().getAvailableCoupons(page, trigger),
                 coupons -> {
                     GlobalAppState.get().setCoupons(page, coupons);
@@ -362,7 +363,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                         afterWithoutCoupon.run();
                     }
                 });
-        return true;
     }
 
     /**

@@ -674,9 +674,9 @@ public class WgtManager {
         if (info == null) {
             return "小应用信息为空";
         }
-        // Rejects an empty appId or version. The appId format is checked later, by validateAppId()
-        // in clearCache.
-        if (info.appId().isEmpty() || info.version().isEmpty()) {
+        // Rejects an appId outside the appId pattern, so it stays one folder below the apps root,
+        // and an empty version.
+        if (!isValidAppId(info.appId()) || info.version().isEmpty()) {
             return "小应用地址无效";
         }
         if (!isValidDownloadUrl(info.url)) {
