@@ -89,6 +89,10 @@ public class WgtStreamInstaller {
         byte[] buffer = new byte[64 * 1024];
         for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
             File target = new File(dir, entry.getName());
+            // An entry must land inside the folder; a name with ".." segments is refused.
+            if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                throw new IOException("安装包路径无效: " + entry.getName());
+            }
             if (entry.isDirectory()) {
                 target.mkdirs();
                 continue;
