@@ -87,10 +87,11 @@ public class WgtStreamInstaller {
     private static void unzip(InputStream in, File dir) throws IOException {
         ZipInputStream zip = new ZipInputStream(in);
         byte[] buffer = new byte[64 * 1024];
+        // An entry must land inside the folder; a name with ".." segments is refused.
+        String root = dir.getCanonicalPath() + File.separator;
         for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
             File target = new File(dir, entry.getName());
-            // An entry must land inside the folder; a name with ".." segments is refused.
-            if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+            if (!target.getCanonicalPath().startsWith(root)) {
                 throw new IOException("安装包路径无效: " + entry.getName());
             }
             if (entry.isDirectory()) {
