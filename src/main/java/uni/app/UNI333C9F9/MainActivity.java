@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity {
      * "member" opens the member screen, or login when JumpDispatcher requires it. "profile"
      * selects that tab, and any other value selects home.
      */
-    public void selectTabByPublic(String page) {
+    public void selectTabByMarker(String page) {
         if ("member".equals(page)) {
             if (JumpDispatcher.requiresMemberLogin(page, GlobalAppState.get().isLoggedIn())) {
                 startDirectLogin();

@@ -113,12 +113,12 @@ public class MemberTest {
         waitFor(() -> "首页新人券".equals(title()));
         assertEquals(1, shownWithTitle("首页新人券"));
         press(DialogInterface.BUTTON_NEGATIVE);
-        main.selectTabByPublic("profile");
+        main.selectTabByMarker("profile");
         waitFor(() -> "个人中心专享券".equals(title()));
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> GlobalAppState.get().isCouponSeen(201));
         // Entering home again offers its closed coupon again.
-        main.selectTabByPublic("home");
+        main.selectTabByMarker("home");
         waitFor(() -> "首页新人券".equals(title()));
         assertEquals(2, shownWithTitle("首页新人券"));
         press(DialogInterface.BUTTON_NEGATIVE);

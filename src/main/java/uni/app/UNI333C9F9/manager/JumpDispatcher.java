@@ -16,18 +16,18 @@ import uni.app.UNI333C9F9.ui.WebViewActivity;
  * Dispatches jump routes to internal pages, web views and mini-apps.
  */
 public class JumpDispatcher {
-    public static boolean requiresMiniappLogin(String econtentType, boolean loggedIn) {
-        return "miniapp".equals(econtentType) && !loggedIn;
+    public static boolean requiresMiniappLogin(String type, boolean loggedIn) {
+        return "miniapp".equals(type) && !loggedIn;
     }
 
-    public static boolean requiresMemberLogin(String econtentVal, boolean loggedIn) {
-        return isStandaloneMemberRoute(econtentVal) && !loggedIn;
+    public static boolean requiresMemberLogin(String route, boolean loggedIn) {
+        return isStandaloneMemberRoute(route) && !loggedIn;
     }
 
     public interface RouteActions {
-        void openInternal(String econtentVal);
-        void openWeb(String eUrl);
-        void openMiniapp(String appid, String path);
+        void openInternal(String route);
+        void openWeb(String url);
+        void openMiniapp(String url, String defaultPage);
     }
 
     public interface LoginStart {
@@ -35,16 +35,16 @@ public class JumpDispatcher {
     }
 
     /**
-     * Returns false only for an unknown or null econtentType, which the caller turns into a toast.
+     * Returns false only for an unknown or null type, which the caller turns into a toast.
      * Known types return true even when login starts instead of opening.
      */
     public static boolean dispatchRoute(
-            String econtentType, String eUrl, String appids, String atitle, boolean loggedIn,
+            String type, String url, String defaultPage, String title, boolean loggedIn,
             RouteActions actions, Runnable savePendingMiniappAction, LoginStart startLogin) {
-        if ("internal".equals(econtentType)) {
-            // An empty route (no usable eUrl and no matching title) still reaches openInternal and
+        if ("internal".equals(type)) {
+            // An empty route (no usable url and no matching title) still reaches openInternal and
             // becomes a tab selection.
-            String route = routeForInternal(eUrl, atitle);
+            String route = routeForInternal(url, title);
             // Only the "member" route needs login here; without startLogin the jump is dropped
             // silently.
             if (requiresMemberLogin(route, loggedIn)) {
@@ -55,12 +55,12 @@ public class JumpDispatcher {
             }
             actions.openInternal(route);
             return true;
-        } else if ("web".equals(econtentType)) {
-            actions.openWeb(eUrl);
+        } else if ("web".equals(type)) {
+            actions.openWeb(url);
             return true;
-        } else if ("miniapp".equals(econtentType)) {
+        } else if ("miniapp".equals(type)) {
             // Inside this branch this reduces to !loggedIn.
-            if (requiresMiniappLogin(econtentType, loggedIn)) {
+            if (requiresMiniappLogin(type, loggedIn)) {
                 // The pending action is saved before login starts, so it already exists when the
                 // login flow runs.
                 if (savePendingMiniappAction != null) {
@@ -71,7 +71,7 @@ public class JumpDispatcher {
                 }
                 return true;
             }
-            actions.openMiniapp(eUrl, appids);
+            actions.openMiniapp(url, defaultPage);
             return true;
         }
         return false;
@@ -79,58 +79,57 @@ public class JumpDispatcher {
 
     /**
      * @param ctx 用于打开 WebView / 原生页面
-     * @param tabs 供 selectTabByPublic 使用
+     * @param tabs 供 selectTabByMarker 使用
      * @param miniappOpener 唤起 uni 小程序
      */
     public static void dispatch(Context ctx, MainActivity tabs, MiniappOpen miniappOpener,
-                                String econtentType, String eUrl, String appids) {
-        // Without store, startLogin or atitle, gated routes open nothing and start no login, and
-        // internal routes rely on eUrl alone.
-        dispatch(ctx, tabs, miniappOpener, econtentType, eUrl, appids, null, null, null);
+                                String type, String url, String defaultPage) {
+        // Without store, startLogin or title, gated routes open nothing and start no login, and
+        // internal routes rely on url alone.
+        dispatch(ctx, tabs, miniappOpener, type, url, defaultPage, null, null, null);
     }
 
-    static String routeForInternal(String econtentVal, String atitle) {
+    static String routeForInternal(String route, String title) {
         // The literal string "null" counts as empty, as do null and "".
-        if (econtentVal != null && !econtentVal.isEmpty() && !"null".equals(econtentVal)) {
-            return econtentVal;
+        if (route != null && !route.isEmpty() && !"null".equals(route)) {
+            return route;
         }
-        String routeByTitle = toolRouteByName(atitle);
+        String routeByTitle = toolRouteByName(title);
         return routeByTitle == null ? "" : routeByTitle;
     }
 
-    static String toolRouteByName(String atitle) {
-        if (atitle == null) return null;
+    static String toolRouteByName(String title) {
+        if (title == null) return null;
         // Checked in order, so a title with both kinds of keyword maps to grid-crop.
-        if (atitle.contains("九宫格") || atitle.contains("切图")) return "grid-crop";
-        if (atitle.contains("长图")) return "long-image";
+        if (title.contains("九宫格") || title.contains("切图")) return "grid-crop";
+        if (title.contains("长图")) return "long-image";
         return null;
     }
 
     public interface MiniappOpen {
-        void open(String appid, String path);
+        void open(String url, String defaultPage);
     }
 
     /**
-     * 完整重载：含登录拦截所需参数（store + startLogin + atitle）。
-     * For internal routes atitle 仅用于 eUrl 为空时的工具名兜底。
+     * 完整重载：含登录拦截所需参数（store + startLogin + title）。
+     * For internal routes title 仅用于 url 为空时的工具名兜底。
      */
     public static void dispatch(Context ctx, MainActivity tabs, MiniappOpen miniappOpener,
-                                String econtentType, String eUrl, String appids,
-                                PendingActionStore store, LoginStart startLogin, String atitle) {
-        // idx and pershow default to "" and are used only in a saved pending mini-app action.
-        dispatch(ctx, tabs, miniappOpener, econtentType, eUrl, appids, store, startLogin, atitle, "", "");
+                                String type, String url, String defaultPage,
+                                PendingActionStore store, LoginStart startLogin, String title) {
+        // sha256 and signature default to "" and are used only in a saved pending mini-app action.
+        dispatch(ctx, tabs, miniappOpener, type, url, defaultPage, store, startLogin, title, "", "");
     }
 
     public static void dispatch(Context ctx, MainActivity tabs, MiniappOpen miniappOpener,
-                                String econtentType, String eUrl, String appids,
+                                String type, String url, String defaultPage,
                                 PendingActionStore store, LoginStart startLogin,
-                                String atitle, String idx, String pershow) {
+                                String title, String sha256, String signature) {
         // Login state is read once per dispatch from GlobalAppState.
-        if (!dispatchRoute(econtentType, eUrl, appids, atitle, GlobalAppState.get().isLoggedIn(),
+        if (!dispatchRoute(type, url, defaultPage, title, GlobalAppState.get().isLoggedIn(),
                 new RouteActions() {
                     @Override
-                    public void openInternal(String econtentVal) {
-                        String route = econtentVal;
+                    public void openInternal(String route) {
                         if (isStandaloneMemberRoute(route)) {
                             ctx.startActivity(new Intent(ctx, MemberActivity.class));
                         } else if ("grid-crop".equals(route)) {
@@ -145,19 +144,19 @@ public class JumpDispatcher {
                     }
 
                     @Override
-                    public void openWeb(String eUrl) {
-                        openWebView(ctx, eUrl);
+                    public void openWeb(String url) {
+                        openWebView(ctx, url);
                     }
 
                     @Override
-                    public void openMiniapp(String appid, String path) {
+                    public void openMiniapp(String url, String defaultPage) {
                         if (miniappOpener != null) {
-                            miniappOpener.open(appid, path);
+                            miniappOpener.open(url, defaultPage);
                         }
                     }
                 },
-                store == null ? null : () -> store.saveMiniappAction(eUrl, appids, atitle, idx, pershow),
-                startLogin != null ? startLogin : null)) {
+                store == null ? null : () -> store.saveMiniappAction(url, defaultPage, title, sha256, signature),
+                startLogin)) {
             UiToast.show(ctx, "功能未配置");
         }
     }
@@ -168,17 +167,17 @@ public class JumpDispatcher {
     }
 
     /** Jump to an inner-tab module by its public marker. */
-    private static void selectTabByMarker(MainActivity tabs, String eUrl) {
+    private static void selectTabByMarker(MainActivity tabs, String marker) {
         if (tabs == null) return;
-        tabs.selectTabByPublic(eUrl);
+        tabs.selectTabByMarker(marker);
     }
 
-    private static void openWebView(Context ctx, String eUrl) {
+    private static void openWebView(Context ctx, String url) {
         // A null or empty URL shows a toast instead of opening a page.
-        if (eUrl != null && !eUrl.isEmpty()) {
-            Intent i = new Intent(ctx, WebViewActivity.class);
-            i.putExtra("url", eUrl);
-            ctx.startActivity(i);
+        if (url != null && !url.isEmpty()) {
+            Intent intent = new Intent(ctx, WebViewActivity.class);
+            intent.putExtra("url", url);
+            ctx.startActivity(intent);
         } else {
             UiToast.show(ctx, "地址未配置");
         }
