@@ -401,7 +401,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void renderProfile() {
-        String wgtVersion = wgtManager.apkInfo();
+        String wgtVersion = wgtManager.wgtVersionName();
         if (wgtVersion == null) {
             wgtVersion = "未安装";
         }

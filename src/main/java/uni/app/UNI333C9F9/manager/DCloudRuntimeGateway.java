@@ -115,8 +115,7 @@ public final class DCloudRuntimeGateway implements RuntimeGateway {
             return false;
         }
         // Leaves activeUniMP set; it is cleared only in onClosed.
-        boolean result = instance.closeUniMP();
-        return result;
+        return instance.closeUniMP();
     }
 
     @Override

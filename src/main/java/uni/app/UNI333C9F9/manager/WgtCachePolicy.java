@@ -9,18 +9,18 @@ final class WgtCachePolicy {
     }
 
     /**
-     * A hit needs local info, an existing release state and a local version exactly equal to the
-     * trimmed "name" of the HTTPS 200 body; empty versions never match.
+     * A hit needs the requested info, an installed app and a requested version exactly equal to the
+     * trimmed "name" of the installed version info; empty versions never match.
      */
-    static boolean isHit(WgtVersionInfo localInfo, boolean releaseStateExists,
-                         JSONObject https200Body) {
-        if (localInfo == null || !releaseStateExists || https200Body == null) {
+    static boolean isHit(WgtVersionInfo requestedInfo, boolean appInstalled,
+                         JSONObject installedVersionInfo) {
+        if (requestedInfo == null || !appInstalled || installedVersionInfo == null) {
             return false;
         }
-        String localVersion = localInfo.version();
-        String httpsVersion = JsonValues.optString(https200Body, "name", "").trim();
-        return !localVersion.isEmpty()
-                && !httpsVersion.isEmpty()
-                && localVersion.equals(httpsVersion);
+        String requestedVersion = requestedInfo.version();
+        String installedVersion = JsonValues.optString(installedVersionInfo, "name", "").trim();
+        return !requestedVersion.isEmpty()
+                && !installedVersion.isEmpty()
+                && requestedVersion.equals(installedVersion);
     }
 }

@@ -473,15 +473,14 @@ public class WgtManager {
     }
 
     /** Returns the "name" from the runtime's version info of the last opened app. */
-    public String apkInfo() {
+    public String wgtVersionName() {
         // Returns null on any SDK exception or when no app has been opened.
         if (lastOpenedAppId == null) {
             return null;
         }
         try {
-            JSONObject versionInfo = DCUniMPSDK.getInstance()
-                    .getAppVersionInfo(lastOpenedAppId);
-            return JsonValues.optString(versionInfo, "name", null);
+            return JsonValues.optString(DCUniMPSDK.getInstance()
+                    .getAppVersionInfo(lastOpenedAppId), "name", null);
         } catch (Exception ignored) {
             return null;
         }
@@ -541,7 +540,7 @@ public class WgtManager {
     /** Asks SQLite to release memory held by this process's connections. */
     private static void releaseHostDatabaseConnections() {
         try {
-            android.database.sqlite.SQLiteDatabase.releaseMemory();
+            SQLiteDatabase.releaseMemory();
         } catch (RuntimeException exception) {
             Log.w(TAG, "release host database connections failed", exception);
         }
