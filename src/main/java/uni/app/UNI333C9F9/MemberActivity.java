@@ -89,7 +89,7 @@ public class MemberActivity extends BaseActivity {
         if (!GlobalAppState.get().isLoggedIn()) {
             startActivity(new Intent(this, MainActivity.class)
                     .putExtra("auto_login", true)
-                    .putExtra("startup_route", "profile"));
+                    .putExtra(SplashActivity.EXTRA_ROUTE, "profile"));
             finish();
             return;
         }
@@ -111,7 +111,7 @@ public class MemberActivity extends BaseActivity {
         if (safe.isAuthExpired()) {
             startActivity(new Intent(this, MainActivity.class)
                     .putExtra("auto_login", true)
-                    .putExtra("startup_route", "profile"));
+                    .putExtra(SplashActivity.EXTRA_ROUTE, "profile"));
             finish();
             return;
         }
@@ -131,7 +131,7 @@ public class MemberActivity extends BaseActivity {
         if (!GlobalAppState.get().isLoggedIn()) {
             startActivity(new Intent(this, MainActivity.class)
                     .putExtra("auto_login", true)
-                    .putExtra("startup_route", "profile"));
+                    .putExtra(SplashActivity.EXTRA_ROUTE, "profile"));
             finish();
             return;
         }

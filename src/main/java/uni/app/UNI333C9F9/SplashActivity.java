@@ -235,7 +235,7 @@ public class SplashActivity extends AppCompatActivity
         Intent intent = new Intent(this, MainActivity.class);
         // continueToTarget always passes null, so no route extra is added from here.
         if (targetRoute != null) intent.putExtra(EXTRA_ROUTE, targetRoute);
-        if (showLoginAfter) intent.putExtra("login_after_auth_expired", true);
+        if (showLoginAfter) intent.putExtra(MainActivity.EXTRA_LOGIN_AFTER_AUTH_EXPIRED, true);
         startActivity(intent);
     }
 

@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
+import uni.app.UNI333C9F9.BuildConfig;
 import uni.app.UNI333C9F9.api.ApiClient;
 import uni.app.UNI333C9F9.model.HomeData;
 import uni.app.UNI333C9F9.model.HomeFallbackData;
@@ -45,7 +46,7 @@ public class HomeService {
 
     public HomeData getHome() {
         String url = "/api/app/cms/home"
-                + "?clientVersion=" + encodeClientVersion("1.3.0");
+                + "?clientVersion=" + encodeClientVersion(BuildConfig.VERSION_NAME);
         JSONObject response = api.getJsonSync(url);
         // The raw response is cached before parsing, so it is stored even if HomeData.fromJson
         // throws.

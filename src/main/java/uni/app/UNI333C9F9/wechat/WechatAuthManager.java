@@ -9,6 +9,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import uni.app.UNI333C9F9.BuildConfig;
+
 /**
  * Only one login can be pending at a time. Its callback stays in PENDING_CALLBACK until complete
  * takes it.
@@ -27,9 +29,9 @@ public final class WechatAuthManager {
         }
 
         try {
-            IWXAPI api = WXAPIFactory.createWXAPI(activity, "YOUR_WECHAT_APP_ID", true,
+            IWXAPI api = WXAPIFactory.createWXAPI(activity, BuildConfig.WECHAT_APP_ID, true,
                     WechatSdkConfig.DIRECT_LAUNCH_MODE);
-            api.registerApp("YOUR_WECHAT_APP_ID");
+            api.registerApp(BuildConfig.WECHAT_APP_ID);
 
             SendAuth.Req request = new SendAuth.Req();
             request.scope = "snsapi_userinfo";

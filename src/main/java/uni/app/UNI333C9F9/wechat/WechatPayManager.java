@@ -10,6 +10,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import uni.app.UNI333C9F9.BuildConfig;
 import uni.app.UNI333C9F9.model.PaymentParams;
 
 /**
@@ -32,7 +33,7 @@ public final class WechatPayManager {
         }
 
         // This id is only registered. request.appId comes from paymentParams.
-        String appId = "YOUR_WECHAT_APP_ID";
+        String appId = BuildConfig.WECHAT_APP_ID;
         try {
             IWXAPI api = WXAPIFactory.createWXAPI(activity, appId, true,
                     WechatSdkConfig.DIRECT_LAUNCH_MODE);

@@ -14,6 +14,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import uni.app.UNI333C9F9.BuildConfig;
 import uni.app.UNI333C9F9.wechat.WechatAuthManager;
 import uni.app.UNI333C9F9.wechat.WechatAuthResult;
 import uni.app.UNI333C9F9.wechat.WechatPayManager;
@@ -39,9 +40,9 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
         super.onCreate(savedInstanceState);
         Log.i(TAG, "onCreate action=" + getIntent().getAction());
         try {
-            api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true,
+            api = WXAPIFactory.createWXAPI(this, BuildConfig.WECHAT_APP_ID, true,
                     WechatSdkConfig.DIRECT_LAUNCH_MODE);
-            api.registerApp("YOUR_WECHAT_APP_ID");
+            api.registerApp(BuildConfig.WECHAT_APP_ID);
             handleSdkIntent(getIntent());
         } catch (RuntimeException exception) {
             // The response type is not known yet, so both a pending payment and a pending login

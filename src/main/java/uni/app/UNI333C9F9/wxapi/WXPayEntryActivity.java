@@ -13,6 +13,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import uni.app.UNI333C9F9.BuildConfig;
 import uni.app.UNI333C9F9.wechat.WechatPayManager;
 import uni.app.UNI333C9F9.wechat.WechatPayResult;
 import uni.app.UNI333C9F9.wechat.WechatSdkConfig;
@@ -32,9 +33,9 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
         Log.i(TAG, "onCreate action=" + getIntent().getAction());
         // A setup failure reports a payment error and leaves any pending login untouched.
         try {
-            api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true,
+            api = WXAPIFactory.createWXAPI(this, BuildConfig.WECHAT_APP_ID, true,
                     WechatSdkConfig.DIRECT_LAUNCH_MODE);
-            api.registerApp("YOUR_WECHAT_APP_ID");
+            api.registerApp(BuildConfig.WECHAT_APP_ID);
             handleSdkIntent(getIntent());
         } catch (RuntimeException exception) {
             Log.e(TAG, "onCreate exception=" + exception.getClass().getSimpleName());
