@@ -31,6 +31,7 @@ import uni.app.UNI333C9F9.model.FunctionItem;
 import uni.app.UNI333C9F9.model.HomeData;
 import uni.app.UNI333C9F9.model.UserInfo;
 import uni.app.UNI333C9F9.model.VipStatus;
+import uni.app.UNI333C9F9.privacy.PrivacyPolicyLinks;
 import uni.app.UNI333C9F9.service.AuthService;
 import uni.app.UNI333C9F9.service.HomeService;
 import uni.app.UNI333C9F9.service.VipService;
@@ -49,9 +50,9 @@ import uni.app.UNI333C9F9.util.JsonValues;
  */
 public class MainActivity extends BaseActivity {
 
-    private static final String PRIVACY_URL = "https://static.app.example/articles/yinsizhengce.html";
-    private static final String USER_AGREEMENT_URL = "https://static.app.example/articles/user.html";
-    private static final String ABOUT_URL = "https://static.app.example/articles/about.html";
+    private static final String PRIVACY_URL = PrivacyPolicyLinks.PRIVACY;
+    private static final String USER_AGREEMENT_URL = PrivacyPolicyLinks.USER_AGREEMENT;
+    private static final String ABOUT_URL = PrivacyPolicyLinks.ABOUT;
     private static final int TAB_HOME = 0;
     private static final int TAB_PROFILE = 1;
     private static final int REQUEST_WGT_MEDIA_PERMISSIONS = 7401;
@@ -238,7 +239,7 @@ public class MainActivity extends BaseActivity {
         // The listener is attached before the initial selectTab below. After that, both the bar
         // and startup routing go through the same method.
         tabBar.setOnTabSelectedListener(this::selectTab);
-        String startupRoute = getIntent().getStringExtra("startup_route");
+        String startupRoute = getIntent().getStringExtra(SplashActivity.EXTRA_ROUTE);
         // Only "profile" opens the profile tab; a missing or any other route opens home.
         selectTab("profile".equals(startupRoute) ? TAB_PROFILE : TAB_HOME);
         // Runs after the tab is chosen. If home data is not ready yet, selectTab renders nothing
@@ -291,21 +292,20 @@ public class MainActivity extends BaseActivity {
             refreshHomeSilently();
             return;
         }
-        // The lambda parameter shadows the field, hence the explicit this.homeData.
-        handleActionSilent(() -> homeService.getHome(), homeData -> {
-            this.homeData = homeData;
-            GlobalAppState.get().setHome(homeData);
+        handleActionSilent(() -> homeService.getHome(), home -> {
+            homeData = home;
+            GlobalAppState.get().setHome(home);
             renderHome();
         }, error -> {
-            this.homeData = homeService.getFallbackHome();
+            homeData = homeService.getFallbackHome();
             renderHome();
         });
     }
 
     private void refreshHomeSilently() {
-        handleActionSilent(() -> homeService.getHome(), homeData -> {
-            this.homeData = homeData;
-            GlobalAppState.get().setHome(homeData);
+        handleActionSilent(() -> homeService.getHome(), home -> {
+            homeData = home;
+            GlobalAppState.get().setHome(home);
             // Re-renders only while home is visible. Otherwise the updated homeData is rendered by
             // selectTab on the next switch to home.
             if (selectedTab == TAB_HOME) {
@@ -436,9 +436,9 @@ public class MainActivity extends BaseActivity {
         if (!GlobalAppState.get().isLoggedIn()) {
             return;
         }
-        handleActionSilent(() -> vipService.getStatus(), vipStatus -> {
-            this.vipStatus = vipStatus;
-            saveVipToGlobal(vipStatus);
+        handleActionSilent(() -> vipService.getStatus(), status -> {
+            vipStatus = status;
+            saveVipToGlobal(status);
             if (selectedTab == TAB_PROFILE) {
                 renderProfile();
             }
@@ -484,10 +484,10 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void finishDirectLogin(boolean resetState) {
+    private void finishDirectLogin(boolean keepPendingAction) {
         loginRedirectInProgress = false;
         // false also discards the pending mini-app action; true keeps it.
-        if (!resetState) {
+        if (!keepPendingAction) {
             pendingActionStore.clear();
         }
     }
@@ -499,9 +499,9 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // For request 103, RESULT_OK completes the login. Any other result ends it and discards
+        // For REQUEST_LOGIN, RESULT_OK completes the login. Any other result ends it and discards
         // the pending mini-app action.
-        if (requestCode == 103) {
+        if (requestCode == LoginCoordinator.REQUEST_LOGIN) {
             if (resultCode == RESULT_OK) {
                 completeDirectLogin();
             } else {
@@ -533,12 +533,12 @@ public class MainActivity extends BaseActivity {
         if (wgtVersionInfo == null) {
             return;
         }
-        final String key = wgtVersionInfo.appId();
+        final String appId = wgtVersionInfo.appId();
         // An empty appId opens nothing. The disclaimer grant is recorded per appId.
-        if (key.isEmpty()) {
+        if (appId.isEmpty()) {
             return;
         }
-        if (!miniAppDisclaimerCoordinator.isGranted(key)) {
+        if (!miniAppDisclaimerCoordinator.isGranted(appId)) {
             // Cancel does nothing; only agreeing records the grant and continues.
             UiDialog.showChoice(
                     this,
@@ -548,7 +548,7 @@ public class MainActivity extends BaseActivity {
                     null,
                     "同意",
                     () -> {
-                        miniAppDisclaimerCoordinator.grant(key);
+                        miniAppDisclaimerCoordinator.grant(appId);
                         startMiniapp(wgtVersionInfo);
                     }
             );
@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity {
         List<String> toRequest = new ArrayList<>();
         // From API 33, the granular media permissions replace READ_EXTERNAL_STORAGE for images and
         // video.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES)
                     != PackageManager.PERMISSION_GRANTED) {
                 toRequest.add(Manifest.permission.READ_MEDIA_IMAGES);
@@ -698,10 +698,10 @@ public class MainActivity extends BaseActivity {
 
     private String getHostVersion() {
         try {
-            // Any lookup failure shows the fixed fallback string instead.
+            // Any lookup failure shows the build's version name instead.
             return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception ignored) {
-            return "1.3.0";
+            return BuildConfig.VERSION_NAME;
         }
     }
 
