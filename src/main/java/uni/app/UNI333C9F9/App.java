@@ -432,8 +432,7 @@ public class App extends Application {
      */
     private boolean isMainProcess() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            String process = Application.getProcessName();
-            return getPackageName().equals(process);
+            return getPackageName().equals(Application.getProcessName());
         }
         try (FileInputStream fis = new FileInputStream("/proc/self/cmdline")) {
             byte[] buf = new byte[256];
@@ -450,13 +449,12 @@ public class App extends Application {
     }
 
     private boolean isNumberAuthActivity(Activity activity) {
-        String name = activity.getClass().getName();
-        return "com.mobile.auth.gatewayauth.LoginAuthActivity".equals(name);
+        return "com.mobile.auth.gatewayauth.LoginAuthActivity".equals(activity.getClass().getName());
     }
 
     private boolean isAuthWebViewActivity(Activity activity) {
-        String name = activity.getClass().getName();
-        return "com.mobile.auth.gatewayauth.activity.AuthWebVeiwActivity".equals(name);
+        return "com.mobile.auth.gatewayauth.activity.AuthWebVeiwActivity"
+                .equals(activity.getClass().getName());
     }
 
     private boolean isMediaPickerActivity(Activity activity) {

@@ -64,7 +64,7 @@ public class LongImageActivity extends BaseActivity {
     }
 
     private void chooseSource() {
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setItems(new String[]{"拍照", "从相册选择"}, (dialog, which) -> {
                 if (which == 0) takePhoto();
                 else pick();
@@ -98,7 +98,7 @@ public class LongImageActivity extends BaseActivity {
             cameraFile = File.createTempFile("long-camera-", ".jpg", dir);
             // The authority must match a FileProvider declared for this package, covering the
             // cache camera directory. Otherwise this throws and the toast below is shown.
-            cameraUri = androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".dmc", cameraFile);
+            cameraUri = FileProvider.getUriForFile(this, getPackageName() + ".dmc", cameraFile);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             // These flags let the camera app write the capture into the provider URI.
@@ -194,7 +194,7 @@ public class LongImageActivity extends BaseActivity {
             findViewById(R.id.image_tool_empty).setVisibility(View.GONE);
             findViewById(R.id.image_tool_grid_preview).setVisibility(View.GONE);
             findViewById(R.id.image_tool_preview).setVisibility(View.VISIBLE);
-            ((android.widget.ImageView) findViewById(R.id.image_tool_preview)).setImageBitmap(output);
+            ((ImageView) findViewById(R.id.image_tool_preview)).setImageBitmap(output);
             ((TextView) findViewById(R.id.image_tool_status)).setText("已选择 " + selectedImages.size() + " 张图片，可调整顺序或继续添加");
             ((UiButton) findViewById(R.id.image_tool_select)).setText("继续添加图片");
             renderedCount = selectedImages.size();
@@ -214,9 +214,9 @@ public class LongImageActivity extends BaseActivity {
             item.setOrientation(LinearLayout.VERTICAL);
             item.setGravity(Gravity.CENTER_HORIZONTAL);
             item.setPadding(dp(3), 0, dp(3), 0);
-            android.widget.ImageView thumbnail = new android.widget.ImageView(this);
+            ImageView thumbnail = new ImageView(this);
             thumbnail.setImageBitmap(selectedImages.get(index));
-            thumbnail.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+            thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
             item.addView(thumbnail, new LinearLayout.LayoutParams(dp(60), dp(60)));
             LinearLayout actions = new LinearLayout(this);
             actions.setGravity(Gravity.CENTER);
@@ -274,7 +274,7 @@ public class LongImageActivity extends BaseActivity {
         findViewById(R.id.image_tool_grid_preview).setVisibility(View.GONE);
         findViewById(R.id.image_tool_empty).setVisibility(View.VISIBLE);
         findViewById(R.id.image_tool_selection_scroll).setVisibility(View.GONE);
-        ((android.widget.ImageView) findViewById(R.id.image_tool_preview)).setImageDrawable(null);
+        ((ImageView) findViewById(R.id.image_tool_preview)).setImageDrawable(null);
         ((TextView) findViewById(R.id.image_tool_status)).setText("");
         ((UiButton) findViewById(R.id.image_tool_select)).setText("选择图片");
     }
