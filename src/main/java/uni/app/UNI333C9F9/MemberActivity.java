@@ -43,10 +43,10 @@ public class MemberActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCouponsRefreshed(String scene, List<VipCoupon> coupons) {
-        // Only refreshes tagged with this page's scene are applied. The cached global coupon list
+    protected void onCouponsRefreshed(String page, List<VipCoupon> coupons) {
+        // Only refreshes tagged with this page are applied. The cached global coupon list
         // wins over the passed one when present.
-        if (!"MemberActivity".equals(scene) || renderer == null) return;
+        if (!"MemberActivity".equals(page) || renderer == null) return;
         List<VipCoupon> cached = GlobalAppState.get().userCoupons();
         renderer.setCoupons(cached == null ? coupons : cached, listener);
         // The reselect flag is consumed once, by whichever coupon refresh arrives first after a
@@ -137,41 +137,41 @@ public class MemberActivity extends BaseActivity {
         }
         handleAction(
                 () -> {
-                    Bundle bundle = new Bundle();
-                    bundle.tiers = GlobalAppState.get().vipTiers();
-                    if (bundle.tiers == null) {
-                        bundle.tiers = vipService.getTiers();
-                        GlobalAppState.get().setVipTiers(bundle.tiers);
+                    MemberData data = new MemberData();
+                    data.tiers = GlobalAppState.get().vipTiers();
+                    if (data.tiers == null) {
+                        data.tiers = vipService.getTiers();
+                        GlobalAppState.get().setVipTiers(data.tiers);
                     }
-                    bundle.status = GlobalAppState.get().vip();
-                    if (bundle.status == null) {
-                        bundle.status = vipService.getStatus();
-                        GlobalAppState.get().setVip(bundle.status);
+                    data.status = GlobalAppState.get().vip();
+                    if (data.status == null) {
+                        data.status = vipService.getStatus();
+                        GlobalAppState.get().setVip(data.status);
                     }
                     // A coupon failure does not block the page; it renders with a null coupon
                     // list.
                     try {
-                        bundle.coupons = GlobalAppState.get().isUserCouponsLoaded()
+                        data.coupons = GlobalAppState.get().isUserCouponsLoaded()
                                 ? GlobalAppState.get().userCoupons() : vipService.getMyCoupons();
-                        GlobalAppState.get().setUserCoupons(bundle.coupons);
+                        GlobalAppState.get().setUserCoupons(data.coupons);
                     } catch (RuntimeException ignored) {
-                        bundle.coupons = null;
+                        data.coupons = null;
                     }
-                    return bundle;
+                    return data;
                 },
-                b -> {
+                data -> {
                     // An empty tier list is treated like a failure and shows the retry screen.
-                    if (!isUiAlive() || b == null || b.tiers == null || b.tiers.isEmpty()) {
+                    if (!isUiAlive() || data == null || data.tiers == null || data.tiers.isEmpty()) {
                         if (isUiAlive() && renderer != null) {
                             renderer.showError("会员套餐暂不可用，请稍后重试", v -> loadMember());
                         }
                         return;
                     }
-                    tiers = b.tiers;
-                    status = b.status;
+                    tiers = data.tiers;
+                    status = data.status;
                     UserInfo user = GlobalAppState.get().user();
                     renderer.render(tiers, status, UserInfo.displayName(user), user == null ? null : user.avatar, listener);
-                    renderer.setCoupons(b.coupons, listener);
+                    renderer.setCoupons(data.coupons, listener);
                     showCurrentPageCoupons("on_enter", coupon -> onCouponClaimed(coupon));
                 }
         );
@@ -180,7 +180,7 @@ public class MemberActivity extends BaseActivity {
     /**
      * Holds what loadMember collects off the UI thread. Coupons may be null.
      */
-    static final class Bundle {
+    static final class MemberData {
         List<VipTier> tiers;
         VipStatus status;
         List<VipCoupon> coupons;
@@ -218,7 +218,7 @@ public class MemberActivity extends BaseActivity {
         public void onOpenClicked(long tierId, String payChannel) {
             // A one-element array, because the background lambda sets the coupon id and the result
             // lambda reads it. 0 means no coupon.
-            long[] cid = new long[]{0L};
+            long[] couponId = new long[]{0L};
             // Refuses a second tap while a payment is being created or confirmed.
             if (!paymentCoordinator.beginCreate()) {
                 UiToast.show(MemberActivity.this, "支付正在进行，请稍候");
@@ -231,8 +231,8 @@ public class MemberActivity extends BaseActivity {
                         if (!RechargeGuards.isUsableTier(tier)){
                             throw new AppException("会员套餐暂不可用，请刷新后重试");
                         }
-                        cid[0] = selectedCoupon == null ? 0L : selectedCoupon.orderIdFor(tier);
-                        VipOrder order = vipService.createOrder(tierId, payChannel, cid[0]);
+                        couponId[0] = selectedCoupon == null ? 0L : selectedCoupon.orderIdFor(tier);
+                        VipOrder order = vipService.createOrder(tierId, payChannel, couponId[0]);
                         if (!RechargeGuards.isUsableOrder(order)) {
                             throw new AppException("订单创建失败，请稍后重试");
                         }
@@ -252,9 +252,9 @@ public class MemberActivity extends BaseActivity {
                             return;
                         }
                         paymentCoordinator.created(new PaymentSession(
-                                pending.order.id, cid[0], pending.params.payType, System.currentTimeMillis()));
+                                pending.order.id, couponId[0], pending.params.payType, System.currentTimeMillis()));
                         renderer.setPaying(true);
-                        startNativePayment(pending, cid[0]);
+                        startNativePayment(pending, couponId[0]);
                     },
                     e -> {
                         // failed() is followed at once by reset(), so the next tap can start a new

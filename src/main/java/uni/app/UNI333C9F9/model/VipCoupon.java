@@ -35,7 +35,7 @@ public class VipCoupon {
         c.value = o.optDouble("value", 0.0);
         c.tierId = o.optLong("tierId", 0L);
         c.claimed = o.optBoolean("claimed", false);
-        c.status = o.optInt("status", 0);
+        c.status = o.optInt("status", STATUS_UNUSED);
         c.page = JsonValues.optString(o, "page", "");
         c.action = JsonValues.optString(o, "action", "");
         c.expiresAt = JsonValues.optString(o, "expiresAt", "");
