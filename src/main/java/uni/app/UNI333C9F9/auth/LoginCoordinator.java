@@ -445,7 +445,7 @@ public interface LoginCoordinator {
             if (accessToken.trim().isEmpty() || refreshToken.trim().isEmpty()) {
                 return LoginResult.failure(method, "登录凭证无效，请重试");
             }
-            org.json.JSONObject userJson = UserInfo.fromLoginData(data);
+            JSONObject userJson = UserInfo.fromLoginData(data);
             // The user may be null when the login data carries no user object. The tokens are
             // still saved in that case.
             UserInfo user = userJson == null ? null : UserInfo.fromJson(userJson);

@@ -340,9 +340,9 @@ public final class NumberAuthCoordinator {
             activeHelper = helper;
         }
         AuthGateway.Callback authCallback = new AuthGateway.Callback() {
-                @Override public void onTokenSuccess(String public_json) {
+                @Override public void onTokenSuccess(String resultJson) {
                     dispatchSdkCallback(attemptGeneration, () -> {
-                        NumberAuthResult result = classify(public_json);
+                        NumberAuthResult result = classify(resultJson);
                         // Only RETRYABLE ends the attempt on this path. PAGE_SHOWN and SUCCESS
                         // both reach onToken with the attempt still open. The receiver must check
                         // the result kind, and must call dismissSdkPageAfterSuccess or
@@ -357,12 +357,12 @@ public final class NumberAuthCoordinator {
                     });
                 }
 
-                @Override public void onTokenFailed(String public_json) {
+                @Override public void onTokenFailed(String resultJson) {
                     dispatchSdkCallback(attemptGeneration, () -> {
                         // A failure callback always ends the attempt. Only RETRYABLE also quits
                         // the SDK page.
                         finishAttempt();
-                        NumberAuthResult result = classify(public_json);
+                        NumberAuthResult result = classify(resultJson);
                         if (result.isRetryable()) {
                             closeSdkPage();
                         }
@@ -492,12 +492,12 @@ public final class NumberAuthCoordinator {
         this(null);
     }
 
-    private boolean isPrivacyCancel(String public_json) { return privacyCancelClassifier.test(public_json); }
+    private boolean isPrivacyCancel(String resultJson) { return privacyCancelClassifier.test(resultJson); }
 
-    private boolean isSdkPrivacyCancel(String public_json) {
+    private boolean isSdkPrivacyCancel(String resultJson) {
         try {
             // Only a code of "700007" counts. Unparsable JSON counts as not cancelled.
-            return "700007".equals(new JSONObject(public_json).optString("code"));
+            return "700007".equals(new JSONObject(resultJson).optString("code"));
         } catch (Exception ignored) {
             return false;
         }
@@ -508,18 +508,18 @@ public final class NumberAuthCoordinator {
      * through to the later checks. A blank msg becomes the default text. Unparsable input yields
      * the default failure.
      */
-    private NumberAuthResult classify(String public_json) {
+    private NumberAuthResult classify(String resultJson) {
         try {
-            JSONObject json = new JSONObject(public_json);
+            JSONObject json = new JSONObject(resultJson);
             String code = json.optString("code");
             if ("600001".equals(code)) { return NumberAuthResult.pageShown(); }
             if ("600000".equals(code) && !json.optString("token", "").trim().isEmpty()) { return NumberAuthResult.success(json.optString("token")); }
-            if (isPrivacyCancel(public_json) || "700000".equals(code)) { return NumberAuthResult.cancelled("已取消一键登录"); }
+            if (isPrivacyCancel(resultJson) || "700000".equals(code)) { return NumberAuthResult.cancelled("已取消一键登录"); }
             String msg = json.optString("msg");
             if (msg.contains("授权页已存在") || msg.contains("auth page already exists")) {
                 return NumberAuthResult.retryable("授权页状态需要重新进入");
             }
-            return NumberAuthResult.failure(json.optString("msg"));
+            return NumberAuthResult.failure(msg);
         } catch (Exception ignored) {
             return NumberAuthResult.failure("一键登录不可用，请使用短信验证码登录");
         }

@@ -332,8 +332,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if ("on_enter".equals(trigger)) {
             dismissedCouponKeys.removeIf(key -> key.startsWith(page + ":"));
         }
-        List<VipCoupon> pendingCoupons = unseenCoupons(page);
-        VipCoupon candidate = VipService.pickCoupon(pendingCoupons, trigger);
+        VipCoupon candidate = VipService.pickCoupon(unseenCoupons(page), trigger);
         if (candidate != null) {
             showCouponPopup(page, trigger, candidate, onOpenMember);
             return true;
@@ -517,21 +516,21 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * afterSuccess runs on both outcomes, before the cache write.
+     * beforeUpdate runs on both outcomes, before the cache write.
      */
-    private void refreshCouponsSilently(String page, Runnable afterSuccess) {
+    private void refreshCouponsSilently(String page, Runnable beforeUpdate) {
         BaseViewModel.execute(
                 () -> vipService().getAvailableCoupons(page, null),
                 coupons -> {
-                    if (afterSuccess != null) {
-                        afterSuccess.run();
+                    if (beforeUpdate != null) {
+                        beforeUpdate.run();
                     }
                     GlobalAppState.get().setCoupons(page, coupons);
                     onCouponsRefreshed(page, coupons);
                 },
                 exception -> {
-                    if (afterSuccess != null) {
-                        afterSuccess.run();
+                    if (beforeUpdate != null) {
+                        beforeUpdate.run();
                     }
                 });
     }

@@ -224,8 +224,8 @@ public final class GlobalAppState {
     /**
      * This is also called from the store subscriber, so it locks the same monitor as the setters.
      */
-    private synchronized void clearLegacyUserCaches(boolean keepValidatedSessionCache) {
-        if (!keepValidatedSessionCache) {
+    private synchronized void clearLegacyUserCaches(boolean keepVipTiers) {
+        if (!keepVipTiers) {
             vipTiers = null;
         }
         couponsByPage.clear();
