@@ -3,6 +3,7 @@ package uni.app.UNI333C9F9.api;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -148,8 +149,7 @@ public final class ApiClient {
             throws IOException, ApiException {
         try (Response response = httpClient.newCall(request).execute()) {
             if (response.isSuccessful() && response.body() != null) {
-                String responseBody = response.body().string();
-                JSONObject json = new JSONObject(responseBody);
+                JSONObject json = new JSONObject(response.body().string());
                 int code = json.optInt("code", -1);
                 // A missing code defaults to -1 and is treated as an error. Both 0 and 200 are
                 // accepted as success here.
@@ -173,7 +173,7 @@ public final class ApiClient {
 
             // A 401 is retried at most once. The retry passes allowRefresh=false, so a second 401
             // goes straight to clearing the user instead of refreshing in a loop.
-            if (response.code() == 401) {
+            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // Token 过期，尝试刷新
                 if (allowRefresh && tryRefreshToken()) {
                     // Rebuilds from the original request so only the auth headers change, picking
@@ -215,8 +215,7 @@ public final class ApiClient {
                     .post(RequestBody.create(payload.toString(), JSON));
             // The refresh call carries device headers but no Authorization header.
             applyDeviceId(requestBuilder);
-            Request request = requestBuilder.build();
-            try (Response refreshResp = httpClient.newCall(request).execute()) {
+            try (Response refreshResp = httpClient.newCall(requestBuilder.build()).execute()) {
                 if (refreshResp.isSuccessful() && refreshResp.body() != null) {
                     JSONObject json = new JSONObject(refreshResp.body().string());
                     // The refresh endpoint must return code 200 exactly, unlike executeForData,

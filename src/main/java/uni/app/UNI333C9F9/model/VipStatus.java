@@ -12,15 +12,15 @@ public class VipStatus {
     public static VipStatus fromJson(JSONObject o) {
         VipStatus r = new VipStatus();
         if (o == null) return r;
-        r.vipExpireAt = safeDate(JsonValues.optString(o, "vipExpireAt", ""));
-        // tierName also goes through safeDate, which only blanks empty or literal "null" strings
+        r.vipExpireAt = blankIfNull(JsonValues.optString(o, "vipExpireAt", ""));
+        // tierName also goes through blankIfNull, which only blanks empty or literal "null" strings
         // and does not check dates.
-        r.tierName = safeDate(JsonValues.optString(o, "tierName", ""));
+        r.tierName = blankIfNull(JsonValues.optString(o, "tierName", ""));
         r.expired = o.optBoolean("expired", false);
         return r;
     }
 
-    static String safeDate(String value) {
+    static String blankIfNull(String value) {
         return value == null || value.isEmpty() || "null".equals(value) ? "" : value;
     }
 

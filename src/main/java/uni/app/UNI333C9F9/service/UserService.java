@@ -1,7 +1,5 @@
 package uni.app.UNI333C9F9.service;
 
-import org.json.JSONObject;
-
 import uni.app.UNI333C9F9.api.ApiClient;
 import uni.app.UNI333C9F9.model.UserInfo;
 
@@ -18,7 +16,6 @@ public final class UserService {
      * Blocking call. The profile is fetched fresh every time and never cached.
      */
     public UserInfo getProfile() {
-        JSONObject json = api.getJsonSync("/api/app/user/profile");
-        return UserInfo.fromJson(json);
+        return UserInfo.fromJson(api.getJsonSync("/api/app/user/profile"));
     }
 }

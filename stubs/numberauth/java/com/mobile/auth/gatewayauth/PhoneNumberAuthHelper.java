@@ -66,11 +66,11 @@ public class PhoneNumberAuthHelper {
         }
     }
 
-    public void accelerateLoginPage(int timeout, PreLoginResultListener result) {
+    public void accelerateLoginPage(int timeout, PreLoginResultListener preLoginListener) {
         if (secret.isEmpty()) {
-            result.onTokenFailed(VENDOR, "{\"code\":\"env_unavailable\",\"msg\":\"未设置密钥\"}");
+            preLoginListener.onTokenFailed(VENDOR, "{\"code\":\"env_unavailable\",\"msg\":\"未设置密钥\"}");
         } else {
-            result.onTokenSuccess(VENDOR);
+            preLoginListener.onTokenSuccess(VENDOR);
         }
     }
 

@@ -56,8 +56,8 @@ public class DCUniMPActivity extends Activity {
         DCUniMPSDK sdk = DCUniMPSDK.getInstance();
         www = sdk.wwwDir(appId);
         JSONObject manifest = sdk.readManifest(appId);
-        JSONObject tabList = manifest.optJSONObject("tabBar");
-        tabBar = new TabBarWebview(this, tabList == null ? null : tabList.optJSONArray("list"), this::switchTab);
+        JSONObject tabBarConfig = manifest.optJSONObject("tabBar");
+        tabBar = new TabBarWebview(this, tabBarConfig == null ? null : tabBarConfig.optJSONArray("list"), this::switchTab);
         TabBarWebviewMgr.getInstance().setLaunchTabBar(tabBar);
 
         pages = new FrameLayout(this);
