@@ -41,7 +41,7 @@ public final class WgtDataRootResolver {
     static void validateAppId(String appId) {
         // 1 to 128 characters, first not '.' or '-', no separators, so ".." and "a/b" are rejected
         // and the id stays one level below the root.
-        if (appId == null || !appId.matches("[A-Za-z0-9_][A-Za-z0-9._-]{0,127}")) {
+        if (!WgtManager.isValidAppId(appId)) {
             throw new IllegalArgumentException("invalid appId: " + appId);
         }
     }

@@ -466,7 +466,7 @@ public class WgtManager {
         return null;
     }
 
-    private static boolean isValidAppId(String appId) {
+    static boolean isValidAppId(String appId) {
         // The first character must be a letter, a digit or an underscore, so "." and ".." are
         // rejected. Slashes never match. The total length is 1 to 128 characters.
         return appId != null && appId.matches("[A-Za-z0-9_][A-Za-z0-9._-]{0,127}");
@@ -507,7 +507,7 @@ public class WgtManager {
                 cleanupPlainWgtPackages(context.getCacheDir());
                 // Remove leftover temporary install files.
                 WgtStreamInstaller.cleanupTemporaryFiles(new File(context.getFilesDir(), "apps"));
-                validateAppId(appId);
+                WgtDataRootResolver.validateAppId(appId);
                 closeAndWait(appId); // Close the mini-program before deleting its data.
                 releaseHostDatabaseConnections();
                 File appRoot = WgtDataRootResolver.resolveAppRoot(context, appId);
@@ -599,12 +599,6 @@ public class WgtManager {
             }
         } catch (Exception e) {
             Log.w(TAG, "dc storage clear failed appId=" + appId, e);
-        }
-    }
-
-    private static void validateAppId(String appId) {
-        if (appId == null || !appId.matches("[A-Za-z0-9_][A-Za-z0-9._-]{0,127}")) {
-            throw new IllegalArgumentException("invalid appId: " + appId);
         }
     }
 
